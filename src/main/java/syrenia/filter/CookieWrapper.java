@@ -1,0 +1,10 @@
+package syrenia.filter;
+
+/**
+ * A cookie as the response treatments see it.
+ */
+public interface CookieWrapper {
+	String getName();
+
+	String getValue();
+}
