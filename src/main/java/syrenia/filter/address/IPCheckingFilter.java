@@ -2,7 +2,6 @@ package syrenia.filter.address;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.Set;
 
 import syrenia.filter.FilterPatterns;
@@ -43,10 +42,6 @@ public abstract class IPCheckingFilter {
 		if (address == null || address.length() == 0) {
 			return null;
 		}
-		try {
-			return InetAddress.getByName(address);
-		} catch (UnknownHostException e) {
-			return null;
-		}
+		return RemoteAddressFilterLogic.parseAddress(address);
 	}
 }
