@@ -63,6 +63,10 @@ public class RemoteAddressFilterLogic {
 		return allowed;
 	}
 
+	/** Nothing to release; serves as the servlet Filter's destroy() of subclasses. */
+	public void destroy() {
+	}
+
 	private List<byte[][]> rules(String value, String name) {
 		List<String> entries = new ArrayList<>();
 		CommonLogic.initializeCollection(logger, value, entries, id + " " + name);
