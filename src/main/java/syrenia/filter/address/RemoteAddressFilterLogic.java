@@ -144,7 +144,7 @@ public class RemoteAddressFilterLogic {
 	 * An IPv4 or IPv6 literal (brackets and zone allowed) as an InetAddress, without a name lookup;
 	 * null when there is none or it does not parse.
 	 */
-	static InetAddress parseAddress(String address) {
+	public static InetAddress parseAddress(String address) {
 		if (address == null) {
 			return null;
 		}

@@ -24,6 +24,7 @@ import org.apache.log4j.Logger;
 import syrenia.filter.CommonLogic;
 import syrenia.filter.RequestInterface;
 import syrenia.filter.address.IPCheckingFilter;
+import syrenia.filter.address.RemoteAddressFilterLogic;
 
 /**
  * Sign-in check by the YBY cookie
@@ -61,7 +62,7 @@ public class BouncerFilterLogic extends IPCheckingFilter {
 	private final Set<String> allowProxyIps = new HashSet<String>();
 	private final Set<String> initScriptUsers = new HashSet<String>();
 	private volatile Set<String> scriptUsers = Collections.emptySet();
-	private volatile Set<String> exemptIps = Collections.emptySet();
+	private volatile Set<InetAddress> exemptIps = Collections.emptySet();
 	private long cookieTimeout;
 	private String cookieAllowOnly;
 	private String publicKeyFile;
@@ -198,7 +199,7 @@ public class BouncerFilterLogic extends IPCheckingFilter {
 	/** Whether the client address is listed in the exempt IP file. */
 	public boolean isIpExempt(RequestInterface request) throws IOException {
 		InetAddress address = getRemoteAddress(request, allowProxyIps);
-		return address != null && exemptIps.contains(address.getHostAddress());
+		return address != null && exemptIps.contains(address);
 	}
 
 	/** Script users = the init parameter's plus the script user file's. */
@@ -213,7 +214,11 @@ public class BouncerFilterLogic extends IPCheckingFilter {
 	public void updateIpsFromFile() {
 		Set<String> ips = new HashSet<String>();
 		if (exemptIpsFile != null && readLines(exemptIpsFile, ips)) {
-			exemptIps = ips;
+			Set<InetAddress> addresses = new HashSet<InetAddress>();
+			for (String ip : ips) {
+				addresses.add(RemoteAddressFilterLogic.parseAddress(ip));
+			}
+			exemptIps = addresses;
 		}
 	}
 

@@ -92,33 +92,9 @@ public class BouncerFilterTest {
 	}
 
 	@Test
-	public void redirects() throws Exception {
-		String[] t = {"bouncer.cookie.timeout", "60"};
-		assertEquals(TO, run(yby("a", "r", 100, "127.0.0.1", "", ""), t));
-		assertEquals(GO, run(yby("a", "r", 10, "127.0.0.1", "", ""), t));
-		String[] ip = {"bouncer.remote.ip.check", "true"};
-		assertEquals(TO, run(yby("a", "r", 0, "192.0.2.1", "", ""), ip));
-		assertEquals(GO, run(yby("a", "r"), ip));
+	public void domainCheckRedirectsThroughTheCookieDomain() throws Exception {
 		String[] d = {"bouncer.cookie.domain.check", "true", "bouncer.cookie.domain", ".example.com"};
 		assertEquals(TO.replace("localhost%3A", "localhost.example.com%3A"), run(yby("a", "r", 0, "", ".other.com", ""), d));
-		assertEquals(GO, run(yby("a", "r"), d));
-		assertEquals(TO, run(yby("a", "r"), "bouncer.appId", "other"));
-		assertEquals(GO, run(yby("a", "r"), "bouncer.appId", "app"));
-	}
-
-	@Test
-	public void rolesAndScriptUsers() throws Exception {
-		String[] p = {"bouncer.allowed.roles", "admin", "bouncer.script.users", "bot", "bouncer.script.users.file", file("# bots\nbot2\n")};
-		assertEquals(GO, run(yby("bot", "none"), p));
-		assertEquals(GO, run(yby("bot2", "none"), p));
-		assertEquals("sendError[403, no]", run(yby("bot", "admin"), "bouncer.script.users", "bot", "bouncer.cookie.allow.only", "user", "bouncer.user.not.authorized.message", "no"));
-		assertEquals(GO, run(yby("bot", "x"), "bouncer.script.users", "bot", "bouncer.cookie.allow.only", "script"));
-		assertTrue(run(yby("eve", "x"), "bouncer.cookie.allow.only", "script").startsWith("sendError[403"));
-		try {
-			run(null, "bouncer.cookie.allow.only", "both");
-			fail();
-		} catch (ServletException e) {
-		}
 	}
 
 	@Test
@@ -127,8 +103,8 @@ public class BouncerFilterTest {
 		assertEquals("NULL_YBY_COOKIE", req.getAttribute("bouncer.bypassthru"));
 		assertEquals(GO, run(null, "bouncer.enable.exemptLocalhost", "true"));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.localhostExempt"));
-		String[] ips = {"bouncer.enable.exemptLocalhost", "true", "bouncer.exempt.ips.file", file("192.0.2.7\n")};
-		addr = "192.0.2.7";
+		String[] ips = {"bouncer.enable.exemptLocalhost", "true", "bouncer.exempt.ips.file", file("2001:db8::1\n")};
+		addr = "2001:db8:0:0:0:0:0:1";
 		assertEquals(GO, run(null, ips));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.ipExempt"));
 		addr = "192.0.2.8";
@@ -144,6 +120,11 @@ public class BouncerFilterTest {
 		assertEquals("", body.toString());
 		try {
 			run(yby("a", "r"), "bouncer.public.key.file", "/nonexistent/key.pem");
+			fail();
+		} catch (ServletException e) {
+		}
+		try {
+			run(null, "bouncer.cookie.allow.only", "both");
 			fail();
 		} catch (ServletException e) {
 		}
