@@ -41,8 +41,8 @@ public class IPCheckingFilterTest {
 		assertEquals("192.0.2.10", address("192.0.2.10", "203.0.113.5", null));
 		IPCheckingFilterHelper.init(filter, Fakes.config("ip.enable.remote.snatip.check", "true"), "ip");
 		assertEquals("203.0.113.5", address("192.0.2.10", "203.0.113.5", null));
-		// the surefire configuration sets the environment variable for the prefix "env"
-		IPCheckingFilterHelper.init(filter, Fakes.config("env.enable.remote.snatip.check", "false"), "env");
+		// the surefire configuration sets the environment variable for BouncerFilter's prefix
+		IPCheckingFilterHelper.init(filter, Fakes.config("bouncer.enable.remote.snatip.check", "false"), "bouncer");
 		assertTrue(filter.isEnableRemoteSNATIPCheck());
 	}
 }

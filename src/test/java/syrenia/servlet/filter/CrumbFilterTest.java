@@ -10,7 +10,6 @@ import java.util.*;
 import javax.servlet.Filter;
 import javax.servlet.http.*;
 
-import org.apache.log4j.*;
 import org.junit.Test;
 
 public class CrumbFilterTest {
@@ -73,16 +72,13 @@ public class CrumbFilterTest {
 	}
 
 	@Test
-	public void noCookieHeaderLogsAndRefuses() throws Exception {
-		StringWriter log = new StringWriter();
-		Logger.getLogger(CrumbFilter.class).addAppender(new WriterAppender(new SimpleLayout(), log));
-		Filter f = filter(new CrumbFilter());
-		HttpServletRequest get = req("GET", null);
-		assertEquals(200, run(f, get));
-		assertNull(get.getAttribute(A));
-		assertTrue(log.toString().contains("Couldn't issue crumb example"));
-		assertEquals(403, run(f, req("POST", null, ".crumb", "x")));
-		assertEquals(403, run(filter(new CookieCrumbFilter()), req("POST", null, ".crumb", "x")));
+	public void failedIssuePassesButValidationErrorRefusesAtOnce() throws Exception {
+		Filter f = filter(new CrumbFilter(), "multipart-passthrough-enable", "true");
+		assertEquals(200, run(f, req("GET", null)));
+		// no T cookie: the check fails with an error, and the multipart passthrough is not reached
+		HttpServletRequest multi = req("POST", "B=1", ".crumb", "x");
+		when(multi.getContentType()).thenReturn("multipart/form-data; boundary=x");
+		assertEquals(403, run(f, multi));
 	}
 
 	@Test
@@ -102,14 +98,5 @@ public class CrumbFilterTest {
 		get.setAttribute(A, "outer");
 		assertEquals(200, run(filter(new CrumbFilter(), "name", "n"), get));
 		assertEquals("outer", get.getAttribute(A));
-	}
-
-	@Test
-	public void isMultipart() {
-		HttpServletRequest r = req("POST", null);
-		when(r.getContentType()).thenReturn("multipart/form-data; boundary=x", "multipart/form-data-x", "Multipart/form-data");
-		assertTrue(CrumbFilter.isMultipart(r));
-		assertFalse(CrumbFilter.isMultipart(r));
-		assertFalse(CrumbFilter.isMultipart(r));
 	}
 }

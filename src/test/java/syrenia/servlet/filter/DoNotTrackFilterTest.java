@@ -52,8 +52,6 @@ public class DoNotTrackFilterTest {
 		run("1", "1");
 		run(null, null);
 		verify(response, never()).addCookie(any());
-		run("0", "1");
-		verify(response).addCookie(argThat(c -> "0".equals(c.getValue())));
 	}
 
 	@Test

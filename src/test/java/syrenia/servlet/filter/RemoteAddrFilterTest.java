@@ -1,5 +1,6 @@
 package syrenia.servlet.filter;
 
+import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 import static syrenia.servlet.filter.Fakes.*;
 
@@ -10,34 +11,50 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 public class RemoteAddrFilterTest {
-	private final FilterChain chain = mock(FilterChain.class);
-	private final HttpServletResponse response = mock(HttpServletResponse.class);
 
-	private HttpServletRequest run(String method, String address, String... config) throws Exception {
+	/** Whether the request goes down the chain; one that does not must get a 403. */
+	private boolean passes(String method, String address, String... config) throws Exception {
 		HttpServletRequest request = request(method, "/remote/x");
 		when(request.getRemoteAddr()).thenReturn(address);
+		FilterChain chain = mock(FilterChain.class);
+		HttpServletResponse response = mock(HttpServletResponse.class);
 		RemoteAddrFilter filter = new RemoteAddrFilter();
 		filter.init(config(config));
 		filter.doFilter(request, response, chain);
-		return request;
+		boolean passed = !mockingDetails(chain).getInvocations().isEmpty();
+		verify(response, times(passed ? 0 : 1)).sendError(403);
+		return passed;
 	}
 
 	@Test
 	public void allowsLoopbackIpv4AndForbidsIpv6() throws Exception {
-		HttpServletRequest ok = run("GET", "127.0.0.1", "allow", "127.0.0.0/8");
-		verify(chain).doFilter(ok, response);
-		HttpServletRequest no = run("GET", "::1", "allow", "127.0.0.0/8");
-		verify(chain, never()).doFilter(no, response);
-		verify(response).sendError(403);
+		assertTrue(passes("GET", "127.0.0.1", "allow", "127.0.0.0/8"));
+		assertFalse(passes("GET", "::1", "allow", "127.0.0.0/8"));
+	}
+
+	@Test
+	public void denyListAloneAndOverAllowList() throws Exception {
+		assertTrue(passes("GET", "198.51.100.1", "deny", "192.0.2.1"));
+		assertFalse(passes("GET", "192.0.2.1", "deny", "192.0.2.1"));
+		assertFalse(passes("GET", "192.0.2.1", "allow", "192.0.2.0/24", "deny", "192.0.2.1"));
+	}
+
+	@Test
+	public void cidrBlocksWildcardsAndBracketedIpv6() throws Exception {
+		String allow = "192.0.2.0/25, ::1/128 198.51.*";
+		assertTrue(passes("GET", "192.0.2.127", "allow", allow));
+		assertFalse(passes("GET", "192.0.2.128", "allow", allow));
+		assertTrue(passes("GET", "[0:0:0:0:0:0:0:1]", "allow", allow));
+		assertTrue(passes("GET", "198.51.100.7", "allow", allow));
+		assertFalse(passes("GET", "198.52.0.1", "allow", allow));
 	}
 
 	@Test
 	public void excludedMethodPassesAndBadEntryFailsInit() throws Exception {
-		HttpServletRequest ok = run("OPTIONS", "::1", "allow", "127.0.0.1", "excludedMethods", "OPTIONS");
-		verify(chain).doFilter(ok, response);
+		assertTrue(passes("OPTIONS", "::1", "allow", "127.0.0.1", "excludedMethods", "OPTIONS"));
 		try {
-			run("GET", "127.0.0.1", "allow", "localhost");
-			org.junit.Assert.fail();
+			passes("GET", "127.0.0.1", "allow", "localhost");
+			fail();
 		} catch (IllegalArgumentException expected) {
 		}
 	}

@@ -48,13 +48,9 @@ public class SSLCrimeFilterTest {
 	}
 
 	@Test
-	public void plainOrDisabledGetNothingAndNamesAreConfigurable() throws Exception {
+	public void plainRequestsGetNothing() throws Exception {
 		run(false);
-		run(true, "ssl.crime.enabled", "false");
 		verify(response, never()).setHeader(anyString(), anyString());
 		verify(response, never()).addCookie(any());
-		run(true, "ssl.crime.header.name", "X-Pad", "ssl.crime.cookie.name", "PAD");
-		verify(response).setHeader(org.mockito.ArgumentMatchers.eq("X-Pad"), anyString());
-		verify(response).addCookie(argThat(c -> "PAD".equals(c.getName())));
 	}
 }

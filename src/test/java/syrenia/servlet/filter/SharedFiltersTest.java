@@ -83,7 +83,7 @@ public class SharedFiltersTest {
 	}
 
 	@Test
-	public void methodLimiterRejectsBothListsAndSkipsExcludedMethods() throws Exception {
+	public void methodLimiterRejectsBothListsAndSkipsMethodsOffTheList() throws Exception {
 		try {
 			new MimetypeFilter().init(config("includedMethods", "GET", "excludedMethods", "POST"));
 			fail();
@@ -91,7 +91,10 @@ public class SharedFiltersTest {
 		}
 		HttpServletRequest post = request("POST", "/secure/x");
 		run(new SecureRedirectFilter(), config("excludedMethods", "HEAD, POST"), post);
+		HttpServletRequest get = request("GET", "/secure/x");
+		run(new SecureRedirectFilter(), config("includedMethods", "POST"), get);
 		verify(chain).doFilter(post, response);
+		verify(chain).doFilter(get, response);
 		verifyNoInteractions(response);
 	}
 }
