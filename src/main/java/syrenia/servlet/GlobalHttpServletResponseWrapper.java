@@ -44,13 +44,19 @@ public class GlobalHttpServletResponseWrapper extends SyreniaHttpServletResponse
         // If the response is already this wrapper, the new treatments are appended to its lists
         // instead of nesting a second wrapper, so each header and cookie passes through every
         // treatment once. The constructor keeps the caller's collections as they are, so appending
-        // here also changes the collections passed to the first wrap.
+        // here also changes the collections passed to the first wrap. A null list adds nothing.
         if(response instanceof GlobalHttpServletResponseWrapper)
         {
-            ((GlobalHttpServletResponseWrapper)response).headerTreatmentList
-                .addAll(headerTreatmentList);
-            ((GlobalHttpServletResponseWrapper)response).cookieTreatmentList
-                .addAll(cookieTreatmentList);
+            if(headerTreatmentList != null)
+            {
+                ((GlobalHttpServletResponseWrapper)response).headerTreatmentList
+                    .addAll(headerTreatmentList);
+            }
+            if(cookieTreatmentList != null)
+            {
+                ((GlobalHttpServletResponseWrapper)response).cookieTreatmentList
+                    .addAll(cookieTreatmentList);
+            }
             return (GlobalHttpServletResponseWrapper) response;
         }
         else

@@ -53,6 +53,7 @@ public class GlobalHttpServletResponseWrapperTest {
 		GlobalHttpServletResponseWrapper wrapper = GlobalHttpServletResponseWrapper.wrap(request, response, headers, null);
 		assertSame(wrapper, GlobalHttpServletResponseWrapper.wrap(request, wrapper, Arrays.asList(header("-b")),
 				Arrays.asList(SECURE)));
+		assertSame(wrapper, GlobalHttpServletResponseWrapper.wrap(request, wrapper, null, null));
 
 		wrapper.setHeader("X", "v");
 		wrapper.addHeader("Y", "w");

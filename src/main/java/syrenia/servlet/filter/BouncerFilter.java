@@ -118,12 +118,12 @@ public class BouncerFilter extends BouncerFilterLogic implements Filter  {
 
         boolean continueAuth = true;
 
-        // Without a YBY cookie, redirect unless passthru or
-        // localhost exemption is enabled.
+        // Without a YBY cookie, redirect unless passthru,
+        // localhost or IP exemption is enabled.
         if (ybyCookie == null) {
-            // With no cookie and neither mode enabled, the client gets a JSON 401 or a redirect,
+            // With no cookie and no mode enabled, the client gets a JSON 401 or a redirect,
             // and the chain is never invoked.
-            if (!isByauthPassThru() && !isByCookieExemptLocalhost()) {
+            if (!isByauthPassThru() && !isByCookieExemptLocalhost() && !isByCoookieIpExemptionSet()) {
                 if (logger.isInfoEnabled()) {
                     logger.info("ybyCookie is null, redirecting");
                 }
@@ -148,10 +148,10 @@ public class BouncerFilter extends BouncerFilterLogic implements Filter  {
                 } else if (isByCookieExemptLocalhost() || isByCoookieIpExemptionSet()) {
                     // localhost or exempt IP okay
                     final String addressString = requestWrapper.getRemoteAddr();
-                    // If the address is neither loopback nor exempt, continueAuth stays true and
+                    // Unless the address is an exempted loopback or exempt, continueAuth stays true and
                     // the request is authenticated below with a null cookie value.
                     final InetAddress ad = InetAddress.getByName(addressString);
-                    if (ad.isLoopbackAddress()) {
+                    if (isByCookieExemptLocalhost() && ad.isLoopbackAddress()) {
                         requestWrapper.setAttribute("bouncer.localhostExempt", BY_PASSTHRU_YBY_OK);
                         requestWrapper.setAttribute("bouncer.bypassthru", BY_PASSTHRU_YBY_OK);
                         continueAuth = false;
@@ -173,7 +173,7 @@ public class BouncerFilter extends BouncerFilterLogic implements Filter  {
                 throw new ServletException(e);
             }
             // Only OK and REDIRECT are handled here. Every other state falls through to the access
-            // check below, as does REDIRECT when passthru is enabled.
+            // check below; REDIRECT with passthru enabled keeps its own marker.
             switch (result.state) {
             case OK:
                 requestWrapper.setAttribute("bouncer.bypassthru", BY_PASSTHRU_YBY_OK);
@@ -213,7 +213,7 @@ public class BouncerFilter extends BouncerFilterLogic implements Filter  {
                     response.sendError(HttpServletResponse.SC_FORBIDDEN,result.error);
                 }
                 return;
-            } else {
+            } else if (result.state != AuthResult.State.REDIRECT) {
                 requestWrapper.setAttribute("bouncer.bypassthru", BY_PASSTHRU_YBY_ACCESS_DENIED);
             }
         }

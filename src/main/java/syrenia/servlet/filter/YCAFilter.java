@@ -505,7 +505,7 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
     	  // address must map to a trusted-IP appid.
     	  if(optional) {
 	          request.setAttribute(REQUEST_ATTRIBUTE_AUTHENTICATED, Boolean.FALSE);
-	          filterChainInvoker.invoke(request, response);
+	          filterChainInvoker.invoke((HttpServletRequest)chainRequest, response);
 	      } else {
 	    	  try {
 		    	   String clientAppId = yca_ctx.isTrustedIp(remoteAdresses);

@@ -103,11 +103,13 @@ public class BouncerFilterTest {
 		assertEquals("NULL_YBY_COOKIE", req.getAttribute("bouncer.bypassthru"));
 		assertEquals(GO, run(null, "bouncer.enable.exemptLocalhost", "true"));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.localhostExempt"));
-		String[] ips = {"bouncer.enable.exemptLocalhost", "true", "bouncer.exempt.ips.file", file("2001:db8::1\n")};
+		String[] ips = {"bouncer.exempt.ips.file", file("2001:db8::1\n")};
 		addr = "2001:db8:0:0:0:0:0:1";
 		assertEquals(GO, run(null, ips));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.ipExempt"));
 		addr = "192.0.2.8";
+		assertEquals(TO, run(null, ips));
+		addr = "127.0.0.1";
 		assertEquals(TO, run(null, ips));
 	}
 

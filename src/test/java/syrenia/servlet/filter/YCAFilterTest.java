@@ -119,6 +119,7 @@ public class YCAFilterTest {
 		assertEquals(TRUE, passed.getAttribute(AUTH));
 		soap(f, xml, c(OK + ";u=joe"));
 		verify(res).setHeader("Yahoo-Error-Class", "81 Header and SOAP certificates differ");
+		assertEquals("<a/>", soap(f("yca.soap.processing", "true", "yca.optional", "true"), "<a/>", null).getReader().readLine());
 	}
 
 	@Test
