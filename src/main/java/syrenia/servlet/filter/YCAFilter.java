@@ -252,7 +252,7 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
       // NullPointerException.
       if (yca_ctx==null) {
          logger.error("YCA uninitialized");
-         response.sendError(500);
+         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          return;
       }
 
@@ -369,11 +369,11 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
             }
          } catch(IOException e) {
             logger.error("error processing, soap message", e);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
          } catch(SAXException e) {
             logger.error("error processing, soap message", e);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
          }
       }
@@ -406,7 +406,7 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
                ycert = new Cert(certString);
             } catch (YCAException e) {
                logger.error("THREADID:"+Thread.currentThread().getId()+" could not create YCA certificate from cert string: " + certString, e);
-               response.sendError(500);
+               response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                return;
             }
 
@@ -489,7 +489,7 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
                 return;
             } catch (YCAException ex) {
                 logger.error("unknown YCA exception received validating host", ex);
-                response.sendError(500);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
          } finally {
