@@ -110,7 +110,7 @@ public class GlobalHttpServletResponseWrapper extends SyreniaHttpServletResponse
         CookieWrapper c;
         // A SyreniaCookie is already a CookieWrapper and is used as is. Any other cookie is wrapped,
         // so both paths reach addCookie(CookieWrapper) and its treatments.
-        if( (Object) cookie instanceof SyreniaCookie )
+        if( cookie instanceof SyreniaCookie )
         {
             c = (CookieWrapper) cookie;
         }
