@@ -92,14 +92,13 @@ public class BouncerFilter extends BouncerFilterLogic implements Filter  {
     * 
     * @param filterChainInvoker
     * @param servletRequest
-    * @param servletResponse
+    * @param response
     * @throws IOException
     * @throws ServletException 
     */
     protected void doFilter (final FilterChainInvoker filterChainInvoker,
                           final HttpServletRequest servletRequest,
-                          final HttpServletResponse servletResponse) throws IOException, ServletException {
-        final HttpServletResponse response = servletResponse;
+                          final HttpServletResponse response) throws IOException, ServletException {
         final SyreNiaHttpServletRequestWrapper requestWrapper = SyreNiaHttpServletRequestWrapper.wrap(servletRequest);
 
         // skip authentication for excluded methods and URIs

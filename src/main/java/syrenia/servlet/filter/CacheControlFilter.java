@@ -137,8 +137,7 @@ public class CacheControlFilter implements Filter
 			{
 				// The header is set before the chain runs, so later code can override it. Once the
 				// response is committed, setting is skipped and only logged.
-				boolean isCommited = servletResponse.isCommitted(); 
-				if (!isCommited)
+				if (!servletResponse.isCommitted())
 				{
 					servletResponse.setHeader(CACHE_CONTROL_HEADER_NAME, headerValue);
 					if (logger.isDebugEnabled())

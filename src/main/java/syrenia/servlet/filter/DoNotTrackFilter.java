@@ -84,9 +84,8 @@ public class DoNotTrackFilter extends DoNotTrackFilterBase implements Filter {
 		doFilter(new FilterChainInvoker.ServletFilterChainInvoker(filterChain), (HttpServletRequest) servletRequest, (HttpServletResponse) servletResponse);
 	}
 
-    protected void doFilter(FilterChainInvoker filterChainInvoker, HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException, ServletException {
+    protected void doFilter(FilterChainInvoker filterChainInvoker, HttpServletRequest servletRequest, HttpServletResponse response) throws IOException, ServletException {
 		if (!disabled && methodBasedLimiter.shouldRunFor(servletRequest.getMethod())) {
-			HttpServletResponse response = servletResponse;
 			// Wrap the request so that we can add the value of the AO cookie to the cookie jar.
 			SyreNiaHttpServletRequestWrapper requestWrapper = SyreNiaHttpServletRequestWrapper.wrap(servletRequest);
 
@@ -101,7 +100,7 @@ public class DoNotTrackFilter extends DoNotTrackFilterBase implements Filter {
                 cookie.setMaxAge(getMaxAge());
                 cookie.setPath("/");
                 cookie.setDomain(domain);
-                servletResponse.addCookie(cookie);
+                response.addCookie(cookie);
                 // The cookie goes on the response for the client, and on the wrapper so code
                 // further down the chain sees it in getCookies.
                 requestWrapper.addCookie(cookie);
@@ -149,7 +148,7 @@ public class DoNotTrackFilter extends DoNotTrackFilterBase implements Filter {
 			// Indicate that the filter has not run.
             servletRequest.setAttribute(RESPONSE_ATTRIBUTE_DNT_RUN, Boolean.FALSE);
             
-			filterChainInvoker.invoke(servletRequest, servletResponse);
+			filterChainInvoker.invoke(servletRequest, response);
 		}
 	}
 

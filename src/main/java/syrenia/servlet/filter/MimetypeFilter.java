@@ -71,11 +71,9 @@ public class MimetypeFilter implements Filter {
 		doFilter(new FilterChainInvoker.ServletFilterChainInvoker(filterChain), (HttpServletRequest) servletRequest, (HttpServletResponse) servletResponse);
 	}
 
-	protected void doFilter(FilterChainInvoker filterChainInvoker, HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException,
+	protected void doFilter(FilterChainInvoker filterChainInvoker, HttpServletRequest servletRequest, HttpServletResponse response) throws IOException,
 			ServletException {
 		if (!disabled && methodBasedLimiter.shouldRunFor(servletRequest.getMethod())) {
-			HttpServletResponse response = servletResponse;
-
 			// Wrap the request.
 			SyreNiaHttpServletRequestWrapper requestWrapper = SyreNiaHttpServletRequestWrapper.wrap(servletRequest);
 
@@ -89,7 +87,7 @@ public class MimetypeFilter implements Filter {
 		} else {
 			// FALSE marks a skipped request, so the attribute is set either way.
 			servletRequest.setAttribute(RESPONSE_ATTRIBUTE_MIMETYPES_RUN, Boolean.FALSE);
-			filterChainInvoker.invoke(servletRequest, servletResponse);
+			filterChainInvoker.invoke(servletRequest, response);
 		}
 
 	}

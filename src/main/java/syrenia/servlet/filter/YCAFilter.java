@@ -381,9 +381,6 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
       // The address is resolved by the superclass with the configured proxy IPs.
       InetAddress remoteAddress = getRemoteAddress(request, proxyIps);
 
-      // Used only by the trusted-IP lookup in the no-cert branch.
-      InetAddress[] remoteAdresses = new InetAddress[] {remoteAddress};
-
       // A request with no resolvable address is rejected with code 83 before any cert is looked
       // at.
       if (remoteAddress == null) {
@@ -508,7 +505,7 @@ public class YCAFilter extends YCAFilterLogic implements Filter {
 	          filterChainInvoker.invoke((HttpServletRequest)chainRequest, response);
 	      } else {
 	    	  try {
-		    	   String clientAppId = yca_ctx.isTrustedIp(remoteAdresses);
+		    	   String clientAppId = yca_ctx.isTrustedIp(new InetAddress[] {remoteAddress});
 		    	   if (null != clientAppId) {
 		    		   // Throws if the trusted appid is not allowed. That falls into the catch
 		    		   // below and ends in error 80.
