@@ -74,13 +74,13 @@ public class RemoteAddrFilter extends RemoteAddressFilterLogic implements Filter
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		// getRemoteAddr is the address of the direct peer, so behind a proxy it is the proxy's
 		// address.
-		String property = request.getRemoteAddr();
+		String remoteAddr = request.getRemoteAddr();
 		// Casts without a check, so this filter handles HTTP only.
 		HttpServletRequest httpRequest = (HttpServletRequest)request;
 		HttpServletResponse httpResponse = (HttpServletResponse)response;
 		// Methods the limiter excludes pass without the address check, because allowRequest is not
 		// called for them. Denied addresses get 403 and the chain stops.
-		if (!methodBasedLimiter.shouldRunFor(httpRequest.getMethod()) || allowRequest(property)) {
+		if (!methodBasedLimiter.shouldRunFor(httpRequest.getMethod()) || allowRequest(remoteAddr)) {
 			chain.doFilter(request, response);
 		} else {
 			httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
