@@ -25,7 +25,7 @@ import org.mockito.invocation.Invocation;
 public class BouncerFilterTest {
 	static KeyPair keys;
 	static String pem;
-	static final String GO = "chain", TO = "sendRedirect[http://localhost:8080/signin?done=http%3A%2F%2Flocalhost%3A8080%2Fb]";
+	static final String CHAIN = "chain", REDIRECT = "sendRedirect[http://localhost:8080/signin?done=http%3A%2F%2Flocalhost%3A8080%2Fb]";
 	HttpServletRequest req;
 	StringWriter body;
 	String method = "GET", addr = "127.0.0.1";
@@ -71,7 +71,7 @@ public class BouncerFilterTest {
 		FilterChain chain = mock(FilterChain.class);
 		HttpServletResponse res = Fakes.response(body = new StringWriter());
 		f.doFilter(req, res, chain);
-		String out = mockingDetails(chain).getInvocations().isEmpty() ? "" : GO;
+		String out = mockingDetails(chain).getInvocations().isEmpty() ? "" : CHAIN;
 		for (Invocation i : mockingDetails(res).getInvocations()) {
 			if (i.getMethod().getName().matches("send.*|setStatus")) {
 				out += i.getMethod().getName() + Arrays.toString(i.getArguments());
@@ -81,36 +81,36 @@ public class BouncerFilterTest {
 	}
 
 	@Test
-	public void job() throws Exception {
+	public void allowedRoleForgedCookieAndExcludePattern() throws Exception {
 		String[] roles = {"bouncer.allowed.roles", "admin"};
-		assertEquals(TO, run(null, roles));
-		assertEquals(GO, run(yby("alice", "guest|admin"), roles));
+		assertEquals(REDIRECT, run(null, roles));
+		assertEquals(CHAIN, run(yby("alice", "guest|admin"), roles));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.bypassthru"));
 		assertEquals("sendError[403, User not authorized]", run(yby("bob", "guest"), roles));
-		assertEquals(TO, run(yby("alice", "admin").replace("alice", "alicf"), roles));
-		assertEquals(GO, run(null, "bouncer.exclude.pattern", "/b"));
+		assertEquals(REDIRECT, run(yby("alice", "admin").replace("alice", "alicf"), roles));
+		assertEquals(CHAIN, run(null, "bouncer.exclude.pattern", "/b"));
 	}
 
 	@Test
 	public void domainCheckRedirectsThroughTheCookieDomain() throws Exception {
 		String[] d = {"bouncer.cookie.domain.check", "true", "bouncer.cookie.domain", ".example.com"};
-		assertEquals(TO.replace("localhost%3A", "localhost.example.com%3A"), run(yby("a", "r", 0, "", ".other.com", ""), d));
+		assertEquals(REDIRECT.replace("localhost%3A", "localhost.example.com%3A"), run(yby("a", "r", 0, "", ".other.com", ""), d));
 	}
 
 	@Test
 	public void exemptions() throws Exception {
-		assertEquals(GO, run(null, "bouncer.enable.passthru", "true"));
+		assertEquals(CHAIN, run(null, "bouncer.enable.passthru", "true"));
 		assertEquals("NULL_YBY_COOKIE", req.getAttribute("bouncer.bypassthru"));
-		assertEquals(GO, run(null, "bouncer.enable.exemptLocalhost", "true"));
+		assertEquals(CHAIN, run(null, "bouncer.enable.exemptLocalhost", "true"));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.localhostExempt"));
 		String[] ips = {"bouncer.exempt.ips.file", file("2001:db8::1\n")};
 		addr = "2001:db8:0:0:0:0:0:1";
-		assertEquals(GO, run(null, ips));
+		assertEquals(CHAIN, run(null, ips));
 		assertEquals("YBY_OK", req.getAttribute("bouncer.ipExempt"));
 		addr = "192.0.2.8";
-		assertEquals(TO, run(null, ips));
+		assertEquals(REDIRECT, run(null, ips));
 		addr = "127.0.0.1";
-		assertEquals(TO, run(null, ips));
+		assertEquals(REDIRECT, run(null, ips));
 	}
 
 	@Test

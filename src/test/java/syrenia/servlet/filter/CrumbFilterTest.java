@@ -13,7 +13,7 @@ import javax.servlet.http.*;
 import org.junit.Test;
 
 public class CrumbFilterTest {
-	static final String A = CrumbFilter.DEFAULT_CRUMB_REQUEST_ATTRIBUTE;
+	static final String CRUMB_ATTRIBUTE = CrumbFilter.DEFAULT_CRUMB_REQUEST_ATTRIBUTE;
 
 	static HttpServletRequest req(String method, String cookie, String... params) {
 		HttpServletRequest r = Fakes.request(method, "/crumb/");
@@ -50,7 +50,7 @@ public class CrumbFilterTest {
 		Filter f = filter(new CrumbFilter(), "multipart-passthrough-enable", "true");
 		HttpServletRequest get = req("GET", "B=1; T=abc");
 		assertEquals(200, run(f, get));
-		String crumb = (String) get.getAttribute(A);
+		String crumb = (String) get.getAttribute(CRUMB_ATTRIBUTE);
 		assertEquals(200, run(f, req("POST", "B=1; T=abc", ".crumb", crumb)));
 		assertEquals(403, run(f, req("POST", "T=abc", ".crumb", crumb + "x")));
 		HttpServletRequest multi = req("POST", "T=abc");
@@ -63,7 +63,7 @@ public class CrumbFilterTest {
 		Filter f = filter(new CookieCrumbFilter(), "secretKey", "k");
 		HttpServletRequest get = req("GET", "YBY=u");
 		assertEquals(200, run(f, get));
-		String crumb = (String) get.getAttribute(A);
+		String crumb = (String) get.getAttribute(CRUMB_ATTRIBUTE);
 		assertEquals(200, run(f, req("POST", "YBY=u", ".crumb", crumb)));
 		assertEquals(403, run(f, req("POST", "YBY=v", ".crumb", crumb)));
 		assertEquals(403, run(f, req("POST", "YBY=u", ".crumb", CookieCrumbFilter.issueCrumb("u"))));
@@ -86,7 +86,7 @@ public class CrumbFilterTest {
 		Filter f = filter(new CrumbFilter(), "field", "c\\d", "name", "n");
 		HttpServletRequest get = req("GET", "T=abc");
 		run(f, get);
-		String crumb = (String) get.getAttribute(A);
+		String crumb = (String) get.getAttribute(CRUMB_ATTRIBUTE);
 		assertEquals(200, run(f, req("POST", "T=abc", "c1", "bad", "c2", crumb)));
 		assertEquals(403, run(f, req("POST", "T=abc", ".crumb", crumb, "xc2", crumb)));
 		assertEquals(403, run(filter(new CrumbFilter(), "field", "c\\d"), req("POST", "T=abc", "c1", crumb)));
@@ -95,8 +95,8 @@ public class CrumbFilterTest {
 	@Test
 	public void nestedKeepsOuterCrumb() throws Exception {
 		HttpServletRequest get = req("GET", "T=abc");
-		get.setAttribute(A, "outer");
+		get.setAttribute(CRUMB_ATTRIBUTE, "outer");
 		assertEquals(200, run(filter(new CrumbFilter(), "name", "n"), get));
-		assertEquals("outer", get.getAttribute(A));
+		assertEquals("outer", get.getAttribute(CRUMB_ATTRIBUTE));
 	}
 }
